@@ -7,25 +7,22 @@ package com.threatmetrix.TrustDefenderMobile;
 
 import android.content.Context;
 
+/**
+ * The stand-in gathers no device data and completes at once, so only the end notifier is kept.
+ */
 public class Config {
 
-    private int timeout;
-    private boolean registerForLocationServices;
-    private Context context;
     private EndNotifier endNotifier;
 
     public Config setTimeout(int timeout) {
-        this.timeout = timeout;
         return this;
     }
 
     public Config setRegisterForLocationServices(boolean registerForLocationServices) {
-        this.registerForLocationServices = registerForLocationServices;
         return this;
     }
 
     public Config setContext(Context context) {
-        this.context = context;
         return this;
     }
 

@@ -7,12 +7,10 @@ package com.threatmetrix.TrustDefenderMobile;
 
 public class TrustDefenderMobile {
 
-    private final String orgId;
     private Config config;
     private ProfilingResult result = new ProfilingResult(THMStatusCode.THM_NOT_YET, null);
 
     public TrustDefenderMobile(String orgId) {
-        this.orgId = orgId;
     }
 
     public void init(Config config) {

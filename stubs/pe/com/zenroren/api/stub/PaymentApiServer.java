@@ -130,17 +130,17 @@ public class PaymentApiServer {
     /**
      * Answers one request. The user and alias in the path are form-encoded.
      */
-    private synchronized Object[] route(String method, String rawPath, String body) throws JSONException, IOException {
+    private synchronized Object[] route(String method, String rawPath, String body) throws JSONException {
         Matcher matcher = PATH.matcher(rawPath);
 
         if (!matcher.matches()) {
             return new Object[]{404, error(ERROR_INVALID_REQUEST, "Not found")};
         }
 
-        String userTokenId = matcher.group(3) == null ? null : URLDecoder.decode(matcher.group(3), "UTF-8");
+        String userTokenId = matcher.group(3) == null ? null : URLDecoder.decode(matcher.group(3), StandardCharsets.UTF_8);
         String userKey = userTokenId == null ? null : matcher.group(1) + "/" + userTokenId;
         User user = userKey == null ? null : users.get(userKey);
-        String alias = matcher.group(5) == null ? null : URLDecoder.decode(matcher.group(5), "UTF-8");
+        String alias = matcher.group(5) == null ? null : URLDecoder.decode(matcher.group(5), StandardCharsets.UTF_8);
 
         switch (method) {
             case "GET":
@@ -170,11 +170,11 @@ public class PaymentApiServer {
             return error(ERROR_INVALID_CARD, "Invalid card");
         }
 
+        String aliasName = userKey != null && request.optBoolean("createAlias") ? request.getString("aliasName") : null;
         String last4Digits = cardNumber.substring(cardNumber.length() - 4);
         JSONObject answer = pay(request, last4Digits);
 
-        if (answer.getInt("errorCode") == 0 && userKey != null && request.optBoolean("createAlias")) {
-            String aliasName = request.getString("aliasName");
+        if (answer.getInt("errorCode") == 0 && aliasName != null) {
             User user = users.get(userKey);
 
             if (user == null) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -100,16 +101,15 @@ public class SavedCardsTest {
     @Test
     public void pickedCardAskingCvv2SendsItToItsAliasPath() throws Exception {
         saveCard("Mi Tarjeta", "4111111111111111", true);
-        saveCard("Oficina", "4242424242424242", false);
+        saveCard("Casa", "4242424242424242", true);
         PaymentScreen screen = new PaymentScreen(context);
         assertFalse(screen.shown("edtCVV2"));
 
-        pick(screen, 0);
+        pick(screen, 1);
         assertTrue(screen.shown("edtCVV2"));
         screen.type("edtCVV2", "999");
-        pick(screen, 1);
-        assertFalse(screen.shown("edtCVV2"));
         pick(screen, 0);
+        assertTrue(screen.shown("edtCVV2"));
         assertEquals("", screen.text("edtCVV2"));
 
         screen.type("edtCVV2", "321");
@@ -161,18 +161,18 @@ public class SavedCardsTest {
         assertFalse(screen.shown("newCardLayout"));
 
         pick(screen, 0);
-        screen.row(0).getRootView();
-        ((View) screen.<android.widget.ListView>field("lvPayment").getChildAt(0).findViewById(10001)).performClick();
+        ((View) screen.row(0).getParent()).findViewById(10001).performClick();
         PaymentScreen.idle();
         assertEquals("Delete selected card?", PaymentScreen.latestMessage());
         PaymentScreen.answer(AlertDialog.BUTTON_POSITIVE);
         PaymentScreen.waitUntil(() -> !screen.<ProgressDialog>field("progressDialog").isShowing());
 
         assertEquals(404, http("DELETE", "/merchant/123/user/user7/alias/Mi+Tarjeta", null));
-        assertEquals(1, screen.<android.widget.ListView>field("lvPayment").getAdapter().getCount());
+        CardListAdapter adapter = (CardListAdapter) screen.<ListView>field("lvPayment").getAdapter();
+        assertEquals(1, adapter.getCount());
         assertEquals("Oficina - **4242", screen.row(0).getText().toString());
         assertFalse(screen.row(0).isChecked());
-        assertEquals(-1, ((CardListAdapter) screen.<android.widget.ListView>field("lvPayment").getAdapter()).getSelectedPosition());
+        assertEquals(-1, adapter.getSelectedPosition());
         assertFalse(screen.shown("edtCVV2"));
         assertTrue(screen.shown("newCardLayout"));
     }
