@@ -98,7 +98,7 @@ public class MerchantApp {
 
             // The customer types the card; name and email come prefilled from the configuration.
             type(find(screen, "Card Number"), "4111111111111111");
-            type(find(screen, "Expiration"), "1229");
+            type(find(screen, "Expiration"), "1230");
             type(find(screen, "CVV2"), "123");
             find(screen, "Pay").performClick();
             waitFor(payment::isFinishing);

@@ -55,7 +55,7 @@ public class NewCardPaymentTest {
         JSONObject sent = server.getPayments().get(0);
         assertEquals(PaymentScreen.VISA, sent.getString("cardNumber"));
         assertEquals(12, sent.getInt("expirationMonth"));
-        assertEquals(2029, sent.getInt("expirationYear"));
+        assertEquals(2030, sent.getInt("expirationYear"));
         assertEquals(604, sent.getInt("currencyId"));
     }
 

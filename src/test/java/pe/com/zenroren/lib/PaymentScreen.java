@@ -94,7 +94,7 @@ class PaymentScreen {
     /** Fills the new-card form with a sound card. */
     void fillNewCard(String cardNumber) {
         type("edtCreditCard", cardNumber);
-        type("edtExpireDate", "1229");
+        type("edtExpireDate", "1230");
         type("edtCVV", "123");
         type("edtFirstName", "Ana");
         type("edtLastName", "Quispe");

@@ -47,7 +47,7 @@ public class SavedCardsTest {
     /** Saves a card for user7 with an earlier payment, as another purchase would have. */
     private void saveCard(String alias, String cardNumber, boolean requestCVV2) throws Exception {
         server.setRequestCVV2ForNewCards(requestCVV2);
-        String body = new JSONObject().put("cardNumber", cardNumber).put("expirationMonth", 12).put("expirationYear", 2029)
+        String body = new JSONObject().put("cardNumber", cardNumber).put("expirationMonth", 12).put("expirationYear", 2030)
                 .put("cvv2Code", 123).put("amount", 1).put("firstName", "Ana").put("lastName", "Quispe")
                 .put("email", "ana@example.com").put("createAlias", true).put("aliasName", alias).toString();
         assertEquals(200, http("POST", "/merchant/123/user/user7", body));
