@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pe.com.zenroren.api.stub.PaymentApiServer;
+import pe.com.zenroren.api.tokenization.model.CardTransactionRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedCardsTest {
@@ -47,10 +48,18 @@ public class SavedCardsTest {
     /** Saves a card for user7 with an earlier payment, as another purchase would have. */
     private void saveCard(String alias, String cardNumber, boolean requestCVV2) throws Exception {
         server.setRequestCVV2ForNewCards(requestCVV2);
-        String body = new JSONObject().put("cardNumber", cardNumber).put("expirationMonth", 12).put("expirationYear", 2030)
-                .put("cvv2Code", 123).put("amount", 1).put("firstName", "Ana").put("lastName", "Quispe")
-                .put("email", "ana@example.com").put("createAlias", true).put("aliasName", alias).toString();
-        assertEquals(200, http("POST", "/merchant/123/user/user7", body));
+        CardTransactionRequest request = new CardTransactionRequest();
+        request.setCardNumber(cardNumber);
+        request.setExpirationMonth(12);
+        request.setExpirationYear(2030);
+        request.setCvv2Code(123);
+        request.setAmount(1);
+        request.setFirstName("Ana");
+        request.setLastName("Quispe");
+        request.setEmail("ana@example.com");
+        request.setCreateAlias(true);
+        request.setAliasName(alias);
+        assertEquals(200, http("POST", "/merchant/123/user/user7", request.toJSON()));
     }
 
     private int http(String method, String path, String body) throws Exception {
