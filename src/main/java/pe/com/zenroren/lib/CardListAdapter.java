@@ -127,7 +127,8 @@ public class CardListAdapter extends BaseAdapter {
             rdCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if(isChecked){
+                    // A rebind that checks the row already selected reports nothing again.
+                    if(isChecked && (Integer)buttonView.getTag() != selectedPosition){
 
                         Integer selectedPos = (Integer)buttonView.getTag();
                         selectedPosition = selectedPos;
@@ -164,8 +165,8 @@ public class CardListAdapter extends BaseAdapter {
         imvTrash.setTag(position);
 
         if (selectedPosition == position) {
-            // The check guards stop setChecked from firing the change listener again on rebind,
-            // which would otherwise call notifyDataSetChanged from inside getView.
+            // The check guards and the listener's own position check stop a rebind from calling
+            // notifyDataSetChanged from inside getView.
             if(!rdCard.isChecked())
                 rdCard.setChecked(true);
             imvTrash.setVisibility(View.VISIBLE);

@@ -51,8 +51,7 @@ public class TransactionResponse extends TransactionRequest {
 
     public TransactionResponse(String json) {
         super();
-        // Fields are set in order, so a missing key or unparseable date stops the rest. Earlier
-        // fields stay set, later ones keep their defaults, and the caller gets no exception.
+        // A missing key or unparseable date stops the parse with an IllegalArgumentException.
         try {
             JSONObject object = new JSONObject(json);
             this.setUuid(object.getString("uuid"));
@@ -81,9 +80,9 @@ public class TransactionResponse extends TransactionRequest {
             }
             this.setData(data);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (ParseException pe) {
-            pe.printStackTrace();
+            throw new IllegalArgumentException(pe);
         }
     }
 }

@@ -168,7 +168,7 @@ public class ZenroRenPaymentActivity extends Activity {
     private static final String EN_NOTIFICATION_ERROR_CVV2 = "Invalid CVV2 format";
     private static final String EN_NOTIFICATION_ERROR_ALIAS = "Invalid alias";
 
-    private static final int MAX_YEAR = 2030;
+    private static final int MAX_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 20;
     private static final int MAX_LENGTH_CREDIT_CARD = 23;
     private static final String CURRENCY_SYMBOL_PEN = "S/.";
     private static final String CURRENCY_SYMBOL_USD = "US$";
@@ -223,12 +223,6 @@ public class ZenroRenPaymentActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // When the activity is recreated with saved state, nothing below runs: no layout, no
-        // profiling and no saved-card lookup.
-        if (savedInstanceState != null) {
-            return;
-        }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         scrollView = new ScrollView(this);
@@ -773,7 +767,7 @@ public class ZenroRenPaymentActivity extends Activity {
         edtEmail.setCompoundDrawablesRelativeWithIntrinsicBounds(dwbEmail, null, null, null);
         edtEmail.setCompoundDrawablePadding(20);
         edtEmail.setHint(isEnglish ? ZenroRenPaymentActivity.EN_EMAIL : ZenroRenPaymentActivity.ES_EMAIL);
-        edtEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         if (this.context.getCustomerEmail() != null) {
             edtEmail.setText(this.context.getCustomerEmail());
@@ -1475,7 +1469,7 @@ public class ZenroRenPaymentActivity extends Activity {
         @Override
         protected void onPostExecute(String text) {
             progressDialog.dismiss();
-            Log.i("response", text);
+            Log.i("response", String.valueOf(text));
         }
     }
 
@@ -1548,9 +1542,11 @@ public class ZenroRenPaymentActivity extends Activity {
                 uee.printStackTrace();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                // An unreachable server is reported like a refused payment, with error code -1.
+                transactionResponse = new CardTransactionResponse(-1, ioe.toString());
             }
 
-            return null;
+            return transactionResponse;
         }
 
         @Override
@@ -1643,9 +1639,11 @@ public class ZenroRenPaymentActivity extends Activity {
                 uee.printStackTrace();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                // An unreachable server is reported like a refused payment, with error code -1.
+                transactionResponse = new CardTransactionResponse(-1, ioe.toString());
             }
 
-            return null;
+            return transactionResponse;
         }
 
         @Override
@@ -1751,16 +1749,16 @@ public class ZenroRenPaymentActivity extends Activity {
             if (text != null && text.length() > 0) {
                 try {
                     if (text != null && text.length() > 0) {
-                        // The four user fields are required. A missing one throws JSONException,
-                        // which is only logged, so setAliases is skipped and the panel choice
-                        // below uses whatever getAliases already returns.
+                        // The four user fields and aliasList are required. A missing one throws
+                        // JSONException, which is only logged, so setAliases is skipped and the
+                        // panel choice below uses whatever getAliases already returns.
                         JSONObject obj = new JSONObject(text);
                         userInfo.setUserTokenId(obj.getString("userTokenId"));
                         userInfo.setFirstName(obj.getString("firstName"));
                         userInfo.setLastName(obj.getString("lastName"));
                         userInfo.setEmail(obj.getString("email"));
 
-                        JSONObject jsonAliases = obj.optJSONObject("aliasList");
+                        JSONObject jsonAliases = obj.getJSONObject("aliasList");
                         ArrayList<CardSummaryToken> arrCards = new ArrayList<CardSummaryToken>();
 
                         // aliasList is an object keyed per entry. Each value must carry aliasName,

@@ -55,7 +55,7 @@ public class NewCardPaymentTest {
         JSONObject sent = server.getPayments().get(0);
         assertEquals(PaymentScreen.VISA, sent.getString("cardNumber"));
         assertEquals(12, sent.getInt("expirationMonth"));
-        assertEquals(2030, sent.getInt("expirationYear"));
+        assertEquals(2031, sent.getInt("expirationYear"));
         assertEquals(604, sent.getInt("currencyId"));
     }
 
@@ -73,6 +73,18 @@ public class NewCardPaymentTest {
     }
 
     @Test
+    public void unreachableServerCancelsWithFailedInfo() {
+        PaymentScreen screen = new PaymentScreen(PaymentScreen.configuration(server));
+        screen.fillNewCard(PaymentScreen.VISA);
+        server.stop();
+        screen.payAndWait("btnPay");
+
+        assertEquals(Activity.RESULT_CANCELED, screen.resultCode());
+        assertEquals("-1", screen.paymentInfo().getPaymentStatus());
+        assertEquals("Ana", screen.paymentInfo().getFirstName());
+    }
+
+    @Test
     public void formChecksRunInScreenOrderAndSendNothing() {
         PaymentScreen screen = new PaymentScreen(PaymentScreen.configuration(server));
         screen.tap("btnPay");
@@ -83,7 +95,7 @@ public class NewCardPaymentTest {
                 // field, bad value, message
                 {"edtCreditCard", "4111111111111112", "Invalid card number"},
                 {"edtCreditCard", "5555555555554444", "Invalid card number"},
-                {"edtExpireDate", "1231", "Invalid expiration date"},
+                {"edtExpireDate", "1299", "Invalid expiration date"},
                 {"edtExpireDate", "0125", "Invalid expiration date"},
                 {"edtExpireDate", "1329", "Invalid expiration date"},
                 {"edtCVV", "12", "Invalid CVV2 format"},

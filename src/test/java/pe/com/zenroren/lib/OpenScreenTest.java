@@ -18,7 +18,9 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pe.com.zenroren.lib.ZenroRenConfigurationContext.ZenroRenCurrency;
@@ -68,6 +70,17 @@ public class OpenScreenTest {
         context.setTransactionId("12a");
         assertEquals("Invalid params format",
                 assertThrows(RuntimeException.class, () -> new PaymentScreen(context)).getMessage());
+    }
+
+    @Test
+    public void recreatedScreenIsBuiltAgain() {
+        ActivityController<ZenroRenPaymentActivity> controller = Robolectric.buildActivity(ZenroRenPaymentActivity.class,
+                PaymentScreen.intent(PaymentScreen.configuration(null))).setup();
+        new PaymentScreen(controller.get());
+
+        PaymentScreen recreated = new PaymentScreen(controller.recreate().get());
+        assertTrue(recreated.shown("addPaymentLayout"));
+        assertEquals("Pay", recreated.text("btnPay"));
     }
 
     @Test

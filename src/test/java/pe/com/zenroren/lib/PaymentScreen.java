@@ -49,11 +49,19 @@ class PaymentScreen {
         return context;
     }
 
+    /** The Intent a merchant's app starts the screen with. */
+    static Intent intent(ZenroRenConfigurationContext context) {
+        return new Intent(RuntimeEnvironment.getApplication(), ZenroRenPaymentActivity.class).putExtra(KEY, context);
+    }
+
     /** Starts the screen and waits until the saved-card lookup has chosen a panel. */
     PaymentScreen(ZenroRenConfigurationContext context) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZenroRenPaymentActivity.class);
-        intent.putExtra(KEY, context);
-        activity = Robolectric.buildActivity(ZenroRenPaymentActivity.class, intent).setup().get();
+        this(Robolectric.buildActivity(ZenroRenPaymentActivity.class, intent(context)).setup().get());
+    }
+
+    /** Takes over a screen already started, once its lookup has chosen a panel. */
+    PaymentScreen(ZenroRenPaymentActivity activity) {
+        this.activity = activity;
         waitUntil(() -> shown("paymentListLayout") || shown("addPaymentLayout"));
     }
 
@@ -94,7 +102,7 @@ class PaymentScreen {
     /** Fills the new-card form with a sound card. */
     void fillNewCard(String cardNumber) {
         type("edtCreditCard", cardNumber);
-        type("edtExpireDate", "1230");
+        type("edtExpireDate", "1231");
         type("edtCVV", "123");
         type("edtFirstName", "Ana");
         type("edtLastName", "Quispe");

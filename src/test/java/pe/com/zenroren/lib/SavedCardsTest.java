@@ -10,8 +10,12 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -108,6 +112,25 @@ public class SavedCardsTest {
     }
 
     @Test
+    public void userWithoutAliasListOpensNewCardForm() throws Exception {
+        HttpServer lookup = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        lookup.createContext("/", exchange -> {
+            byte[] body = "{\"userTokenId\":\"user7\",\"firstName\":\"Ana\",\"lastName\":\"Quispe\",\"email\":\"ana@example.com\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        lookup.start();
+        context.setEndPointURL("http://127.0.0.1:" + lookup.getAddress().getPort());
+        try {
+            assertTrue(new PaymentScreen(context).shown("addPaymentLayout"));
+        } finally {
+            lookup.stop(0);
+        }
+    }
+
+    @Test
     public void pickedCardAskingCvv2SendsItToItsAliasPath() throws Exception {
         saveCard("Mi Tarjeta", "4111111111111111", true);
         saveCard("Casa", "4242424242424242", true);
@@ -141,6 +164,18 @@ public class SavedCardsTest {
         assertEquals(Activity.RESULT_OK, screen.resultCode());
         assertEquals(-1, lastPayment().getInt("cvv2Code"));
         assertEquals("Oficina", lastPayment().getString("aliasName"));
+    }
+
+    @Test
+    public void unreachableServerCancelsWithFailedInfo() throws Exception {
+        saveCard("Oficina", "4242424242424242", false);
+        PaymentScreen screen = new PaymentScreen(context);
+        pick(screen, 0);
+        server.stop();
+        screen.payAndWait("btnPay2");
+
+        assertEquals(Activity.RESULT_CANCELED, screen.resultCode());
+        assertEquals("-1", screen.paymentInfo().getPaymentStatus());
     }
 
     @Test

@@ -2,6 +2,7 @@ package pe.com.zenroren.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -36,6 +37,15 @@ public class TransactionResponseTest {
     @Test
     public void dataIsEmptyWhenAbsent() {
         assertTrue(new TransactionResponse(String.format(BODY, "")).getData().isEmpty());
+    }
+
+    @Test
+    public void bodyWithMissingKeyOrOtherDateFormatThrows() {
+        String noApp = String.format(BODY, "").replace(",\"app\":\"shop\"", "");
+        assertThrows(IllegalArgumentException.class, () -> new TransactionResponse(noApp));
+
+        String isoDate = String.format(BODY, "").replace("10:00:00.0000-0500", "10:00:00-05:00");
+        assertThrows(IllegalArgumentException.class, () -> new TransactionResponse(isoDate));
     }
 
     @Test

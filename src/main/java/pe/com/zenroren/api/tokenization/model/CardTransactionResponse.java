@@ -8,7 +8,8 @@ import org.json.JSONObject;
 
 /**
  * The payment API's answer to a payment. errorCode 0 is a payment made; a body without an
- * errorCode, or one that is no JSON, keeps -1 and its parse error as the message.
+ * errorCode, or one that is no JSON, keeps -1 and its parse error as the message. A payment that
+ * reached no server gets -1 and the I/O error.
  */
 public class CardTransactionResponse {
 
@@ -17,6 +18,11 @@ public class CardTransactionResponse {
     private int errorCode = -1;
     private String errorMessage;
     private HashMap<String, String> data = new HashMap<>();
+
+    public CardTransactionResponse(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
 
     public CardTransactionResponse(String json) {
         try {
