@@ -146,14 +146,14 @@ public class CardListAdapter extends BaseAdapter {
             cardLayout.addView(rdCard);
 
         } else {
-            imvTrash = (ImageView) convertView.findViewById(TRASH_ID);
-            rdCard = (RadioButton) convertView.findViewById(RADIO_ID);
+            imvTrash = convertView.findViewById(TRASH_ID);
+            rdCard = convertView.findViewById(RADIO_ID);
         }
 
         CardSummaryToken cardSummaryToken = this.getItem(position);
 
         /** Cards number */
-        String cardNumberAux = "0000"+String.valueOf(cardSummaryToken.getLast4Digits());
+        String cardNumberAux = "0000"+cardSummaryToken.getLast4Digits();
         // Pads to at least four digits and keeps the last four, so a value of 12 becomes "000012"
         // and then "0012".
         cardNumberAux = cardNumberAux.substring(cardNumberAux.length()-4);

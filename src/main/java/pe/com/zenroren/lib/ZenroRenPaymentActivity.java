@@ -351,7 +351,7 @@ public class ZenroRenPaymentActivity extends Activity {
         ImageView imvPlus = new ImageView(this);
         byte[] imgIcoPlus = Base64.decode(ZenroRenResources.imgPlus, Base64.DEFAULT);
         Bitmap bitmapIcoPlus = BitmapFactory.decodeByteArray(imgIcoPlus, 0, imgIcoPlus.length);
-        LinearLayout.LayoutParams lpPlus = new LinearLayout.LayoutParams((int) dpToPx(this, bitmapIcoPlus.getWidth()),
+        LinearLayout.LayoutParams lpPlus = new LinearLayout.LayoutParams(dpToPx(this, bitmapIcoPlus.getWidth()),
                 dpToPx(this, bitmapIcoClose.getHeight()));
         imvPlus.setLayoutParams(lpPlus);
         imvPlus.setImageBitmap(bitmapIcoPlus);
@@ -394,7 +394,7 @@ public class ZenroRenPaymentActivity extends Activity {
         lvPayment.setLayoutParams(lp);
         lvPayment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> listview, android.view.View parent, int position, long id) {
+            public void onItemClick(AdapterView<?> listview, View parent, int position, long id) {
             }
         });
         paymentListLayout.addView(lvPayment);
@@ -456,8 +456,8 @@ public class ZenroRenPaymentActivity extends Activity {
                     byte[] imgCard = Base64.decode(imgCardStr, Base64.DEFAULT);
                     Bitmap bitmapCard = BitmapFactory.decodeByteArray(imgCard, 0, imgCard.length);
                     imvCard.setImageBitmap(bitmapCard);
-                    imvCard.setLayoutParams(new RelativeLayout.LayoutParams((int) dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getWidth()),
-                            (int) dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getHeight())));
+                    imvCard.setLayoutParams(new RelativeLayout.LayoutParams(dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getWidth()),
+                            dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getHeight())));
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ZenroRenPaymentActivity.this);
                     alertDialog.setView(imvCard);
                     alertDialog.setTitle(isEnglish ? ZenroRenPaymentActivity.EN_CVV2_HELP : ZenroRenPaymentActivity.ES_CVV2_HELP);
@@ -705,8 +705,8 @@ public class ZenroRenPaymentActivity extends Activity {
                     byte[] imgCard = Base64.decode(imgCardStr, Base64.DEFAULT);
                     Bitmap bitmapCard = BitmapFactory.decodeByteArray(imgCard, 0, imgCard.length);
                     imvCard.setImageBitmap(bitmapCard);
-                    imvCard.setLayoutParams(new RelativeLayout.LayoutParams((int) dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getWidth()),
-                            (int) dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getHeight())));
+                    imvCard.setLayoutParams(new RelativeLayout.LayoutParams(dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getWidth()),
+                            dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getHeight())));
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ZenroRenPaymentActivity.this);
                     alertDialog.setView(imvCard);
                     alertDialog.setTitle(isEnglish ? ZenroRenPaymentActivity.EN_CVV2_HELP : ZenroRenPaymentActivity.ES_CVV2_HELP);
@@ -805,8 +805,8 @@ public class ZenroRenPaymentActivity extends Activity {
                         byte[] imgCard = Base64.decode(imgCardStr, Base64.DEFAULT);
                         Bitmap bitmapCard = BitmapFactory.decodeByteArray(imgCard, 0, imgCard.length);
                         imvCard.setImageBitmap(bitmapCard);
-                        imvCard.setLayoutParams(new RelativeLayout.LayoutParams((int) dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getWidth()),
-                                (int) dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getHeight())));
+                        imvCard.setLayoutParams(new RelativeLayout.LayoutParams(dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getWidth()),
+                                dpToPx(ZenroRenPaymentActivity.this, bitmapCard.getHeight())));
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ZenroRenPaymentActivity.this);
                         alertDialog.setView(imvCard);
                         alertDialog.setTitle(isEnglish ? ZenroRenPaymentActivity.EN_CVV2_HELP : ZenroRenPaymentActivity.ES_CVV2_HELP);
@@ -859,7 +859,7 @@ public class ZenroRenPaymentActivity extends Activity {
         linearLayout2.addView(edtAlias, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         separator = new View(this);
-        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)dpToPx(this, 1));
+        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(this, 1));
         separator.setLayoutParams(lp);
         separator.setBackgroundColor(Color.DKGRAY);
         addPaymentLayout.addView(separator);
@@ -1008,7 +1008,7 @@ public class ZenroRenPaymentActivity extends Activity {
                     // The expiry has already passed isValidExpiration, so split yields the month
                     // and the two-digit year. The "20" prefix turns "29" into 2029, the same
                     // reading the validator used.
-                    request.setExpirationMonth(Integer.parseInt(String.format("%s", expirationDate[0])));
+                    request.setExpirationMonth(Integer.parseInt(expirationDate[0]));
                     request.setExpirationYear(Integer.parseInt(String.format("20%s", expirationDate[1])));
                     request.setCurrencyId(ZenroRenPaymentActivity.this.context.getCurrency().getValue());
                     // The spaces inserted by the card-number watcher are removed before sending.
@@ -1175,7 +1175,7 @@ public class ZenroRenPaymentActivity extends Activity {
     private void initProfiling() {
         Log.d(TAG, "ZenroRen Version " + ZENROREN_LIB_VERSION);
         Log.d(TAG, "CyberSource Version 3.0-105");
-        Log.d(TAG, "Starting CyberSource profiling - Timeout " + String.valueOf(ZenroRenPaymentActivity.CYBERSOURCE_TIMEOUT));
+        Log.d(TAG, "Starting CyberSource profiling - Timeout " + ZenroRenPaymentActivity.CYBERSOURCE_TIMEOUT);
         boolean isTesting = this.context.isTesting();
 
         profile = isTesting ? new TrustDefenderMobile(ZenroRenPaymentActivity.CYBERSOURCE_ORGID_TEST) : new TrustDefenderMobile(ZenroRenPaymentActivity.CYBERSOURCE_ORGID_PROD);
@@ -1434,7 +1434,7 @@ public class ZenroRenPaymentActivity extends Activity {
                 CardSummaryToken cardSummaryToken = params[0];
                 // URLEncoder applies form encoding, so a space in the alias becomes "+" in the
                 // path: "Mi Tarjeta" is sent as "Mi+Tarjeta".
-                String encodeAlias = java.net.URLEncoder.encode(cardSummaryToken.getAlias(), "UTF-8");
+                String encodeAlias = URLEncoder.encode(cardSummaryToken.getAlias(), "UTF-8");
                 String encodedURL = String.format("%s/merchant/%s/user/%s/alias/%s",
                         context.getEndPointURL(),
                         context.getMerchantId(),
@@ -1609,7 +1609,7 @@ public class ZenroRenPaymentActivity extends Activity {
             try {
                 CardTransactionRequest request = params[0];
                 // The alias is form-encoded for the path the same way, so spaces become "+".
-                String encodedAliasName = java.net.URLEncoder.encode(request.getAliasName(), "UTF-8");
+                String encodedAliasName = URLEncoder.encode(request.getAliasName(), "UTF-8");
                 String url = String.format("%s/merchant/%s/user/%s/alias/%s",
                         context.getEndPointURL(),
                         context.getMerchantId(),
@@ -1764,8 +1764,8 @@ public class ZenroRenPaymentActivity extends Activity {
                         // aliasList is an object keyed per entry. Each value must carry aliasName,
                         // last4Digits, aliasId and requestCVV2Active, and one missing field stops
                         // the whole list from being stored.
-                        for (Iterator<?> iterator = jsonAliases.keys(); iterator.hasNext(); ) {
-                            String key = (String) iterator.next();
+                        for (Iterator<String> iterator = jsonAliases.keys(); iterator.hasNext(); ) {
+                            String key = iterator.next();
                             JSONObject jsonAlias = jsonAliases.getJSONObject(key);
                             CardSummaryToken cardInfo = new CardSummaryToken();
                             cardInfo.setAlias(jsonAlias.getString("aliasName"));
