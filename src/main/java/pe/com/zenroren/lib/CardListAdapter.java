@@ -108,8 +108,7 @@ public class CardListAdapter extends BaseAdapter {
                 public void onClick(View v) {
 
                     if(listener!=null){
-                        Integer pos = (Integer)v.getTag();
-                        listener.cardItemDelete(cardsList.get(pos));
+                        listener.cardItemDelete(cardsList.get((Integer)v.getTag()));
                     }
                 }
             });
@@ -130,8 +129,7 @@ public class CardListAdapter extends BaseAdapter {
                     // A rebind that checks the row already selected reports nothing again.
                     if(isChecked && (Integer)buttonView.getTag() != selectedPosition){
 
-                        Integer selectedPos = (Integer)buttonView.getTag();
-                        selectedPosition = selectedPos;
+                        selectedPosition = (Integer)buttonView.getTag();
 
                         // Each radio sits in its own row, not in a shared group, so other rows
                         // only uncheck when this redraw rebinds them against the new

@@ -1427,7 +1427,6 @@ public class ZenroRenPaymentActivity extends Activity {
         }
 
         protected String doInBackground(CardSummaryToken... params) {
-            String text = null;
             DefaultHttpClient client = new DefaultHttpClient();
 
             try {
@@ -1454,9 +1453,7 @@ public class ZenroRenPaymentActivity extends Activity {
                 }
 
                 // The status code as text, for example "200" or "404".
-                text = String.valueOf(statusCode);
-
-                return text;
+                return String.valueOf(statusCode);
             } catch (UnsupportedEncodingException uee) {
                 uee.printStackTrace();
             } catch (IOException ioe) {
@@ -1748,35 +1745,33 @@ public class ZenroRenPaymentActivity extends Activity {
 
             if (text != null && text.length() > 0) {
                 try {
-                    if (text != null && text.length() > 0) {
-                        // The four user fields and aliasList are required. A missing one throws
-                        // JSONException, which is only logged, so setAliases is skipped and the
-                        // panel choice below uses whatever getAliases already returns.
-                        JSONObject obj = new JSONObject(text);
-                        userInfo.setUserTokenId(obj.getString("userTokenId"));
-                        userInfo.setFirstName(obj.getString("firstName"));
-                        userInfo.setLastName(obj.getString("lastName"));
-                        userInfo.setEmail(obj.getString("email"));
+                    // The four user fields and aliasList are required. A missing one throws
+                    // JSONException, which is only logged, so setAliases is skipped and the
+                    // panel choice below uses whatever getAliases already returns.
+                    JSONObject obj = new JSONObject(text);
+                    userInfo.setUserTokenId(obj.getString("userTokenId"));
+                    userInfo.setFirstName(obj.getString("firstName"));
+                    userInfo.setLastName(obj.getString("lastName"));
+                    userInfo.setEmail(obj.getString("email"));
 
-                        JSONObject jsonAliases = obj.getJSONObject("aliasList");
-                        ArrayList<CardSummaryToken> arrCards = new ArrayList<CardSummaryToken>();
+                    JSONObject jsonAliases = obj.getJSONObject("aliasList");
+                    ArrayList<CardSummaryToken> arrCards = new ArrayList<CardSummaryToken>();
 
-                        // aliasList is an object keyed per entry. Each value must carry aliasName,
-                        // last4Digits, aliasId and requestCVV2Active, and one missing field stops
-                        // the whole list from being stored.
-                        for (Iterator<String> iterator = jsonAliases.keys(); iterator.hasNext(); ) {
-                            String key = iterator.next();
-                            JSONObject jsonAlias = jsonAliases.getJSONObject(key);
-                            CardSummaryToken cardInfo = new CardSummaryToken();
-                            cardInfo.setAlias(jsonAlias.getString("aliasName"));
-                            cardInfo.setLast4Digits(jsonAlias.getString("last4Digits"));
-                            cardInfo.setCardTokenId(jsonAlias.getString("aliasId"));
-                            cardInfo.setRequestCVV2Active(jsonAlias.getBoolean("requestCVV2Active"));
-                            arrCards.add(cardInfo);
-                        }
-
-                        userInfo.setAliases(arrCards);
+                    // aliasList is an object keyed per entry. Each value must carry aliasName,
+                    // last4Digits, aliasId and requestCVV2Active, and one missing field stops
+                    // the whole list from being stored.
+                    for (Iterator<String> iterator = jsonAliases.keys(); iterator.hasNext(); ) {
+                        String key = iterator.next();
+                        JSONObject jsonAlias = jsonAliases.getJSONObject(key);
+                        CardSummaryToken cardInfo = new CardSummaryToken();
+                        cardInfo.setAlias(jsonAlias.getString("aliasName"));
+                        cardInfo.setLast4Digits(jsonAlias.getString("last4Digits"));
+                        cardInfo.setCardTokenId(jsonAlias.getString("aliasId"));
+                        cardInfo.setRequestCVV2Active(jsonAlias.getBoolean("requestCVV2Active"));
+                        arrCards.add(cardInfo);
                     }
+
+                    userInfo.setAliases(arrCards);
                 } catch (JSONException ex) {
                     Log.e(TAG, ex.getMessage());
 
