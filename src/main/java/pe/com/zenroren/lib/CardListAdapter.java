@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
@@ -37,9 +38,9 @@ public class CardListAdapter extends BaseAdapter {
     }
 
     /**
-     * -1 means no card is selected.
+     * INVALID_POSITION means no card is selected.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = ListView.INVALID_POSITION;
     public int getSelectedPosition() {
         return selectedPosition;
     }

@@ -534,8 +534,8 @@ public class ZenroRenPaymentActivity extends Activity {
                 // activity.
                 btnPay2.setEnabled(false);
                 Log.i(TAG, String.valueOf(adapter.getSelectedPosition()));
-                // -1 means no card has been picked from the list yet.
-                if (adapter.getSelectedPosition() != -1) {
+                // INVALID_POSITION means no card has been picked from the list yet.
+                if (adapter.getSelectedPosition() != ListView.INVALID_POSITION) {
                     String aliasName = adapter.getItem(adapter.getSelectedPosition()).getAlias();
                     // Call API with selected card
                     CardTransactionRequest request = new CardTransactionRequest();
@@ -688,7 +688,7 @@ public class ZenroRenPaymentActivity extends Activity {
         edtCVV.setCompoundDrawablesRelativeWithIntrinsicBounds(dwbCVV2, null, dwbQuestion, null);
         edtCVV.setCompoundDrawablePadding(20);
         edtCVV.setInputType(InputType.TYPE_CLASS_NUMBER);
-        edtCVV.setHint(isEnglish ? "CVV2" : "CVV2");
+        edtCVV.setHint(isEnglish ? EN_CVV2 : ES_CVV2);
         edtCVV.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
         linearLayout1.addView(edtCVV, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         edtCVV.setOnTouchListener(new View.OnTouchListener() {
