@@ -117,12 +117,12 @@ public class CardListAdapter extends BaseAdapter {
 
             rdCard = new RadioButton(parent.getContext());
             rdCard.setId(RADIO_ID);
-            lpTrash = new
+            RelativeLayout.LayoutParams lpCard = new
                     RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lpTrash.addRule(RelativeLayout.LEFT_OF, TRASH_ID);
-            lpTrash.addRule(RelativeLayout.CENTER_VERTICAL);
-            rdCard.setLayoutParams(lpTrash);
+            lpCard.addRule(RelativeLayout.LEFT_OF, TRASH_ID);
+            lpCard.addRule(RelativeLayout.CENTER_VERTICAL);
+            rdCard.setLayoutParams(lpCard);
             rdCard.setTextColor(Color.BLACK);
             rdCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

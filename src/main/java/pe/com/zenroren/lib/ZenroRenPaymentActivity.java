@@ -111,7 +111,7 @@ public class ZenroRenPaymentActivity extends Activity {
     private static final String ES_FIRST_NAME = "Nombre en la Tarjeta";
     private static final String ES_LAST_NAME = "Apellido en la Tarjeta";
     private static final String ES_EMAIL = "Correo Electr\u00f3nico";
-    private static final String ES_FREQUENTYLY_REMIND_CARDS = "Recordar Tarjeta Frecuente";
+    private static final String ES_FREQUENTLY_REMIND_CARDS = "Recordar Tarjeta Frecuente";
     private static final String ES_NAME_YOUR_CARD = "Alias";
     private static final String ES_TOTAL_FORMAT = "Total: %s   %14.02f";
     private static final String ES_PAY = "Pagar";
@@ -128,7 +128,7 @@ public class ZenroRenPaymentActivity extends Activity {
     private static final String EN_FIRST_NAME = "Name on Card";
     private static final String EN_LAST_NAME = "Surname on Card";
     private static final String EN_EMAIL = "Email";
-    private static final String EN_FREQUENTYLY_REMIND_CARDS = "Remember Frequent Card";
+    private static final String EN_FREQUENTLY_REMIND_CARDS = "Remember Frequent Card";
     private static final String EN_NAME_YOUR_CARD = "Alias";
     private static final String EN_TOTAL_FORMAT = "Total: %s   %14.02f";
     private static final String EN_PAY = "Pay";
@@ -399,10 +399,10 @@ public class ZenroRenPaymentActivity extends Activity {
         });
         paymentListLayout.addView(lvPayment);
 
-        LinearLayout linearLayout1 = new LinearLayout(this);
-        linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        paymentListLayout.addView(linearLayout1);
+        LinearLayout cvvLayout = new LinearLayout(this);
+        cvvLayout.setOrientation(LinearLayout.HORIZONTAL);
+        cvvLayout.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        paymentListLayout.addView(cvvLayout);
 
         edtCVV2 = new EditText(this);
 
@@ -438,7 +438,7 @@ public class ZenroRenPaymentActivity extends Activity {
         edtCVV2.setVisibility(View.INVISIBLE);
         // The CVV2 field and the empty view below each have weight 1, so the field takes half the
         // row.
-        linearLayout1.addView(edtCVV2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        cvvLayout.addView(edtCVV2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         edtCVV2.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -477,7 +477,7 @@ public class ZenroRenPaymentActivity extends Activity {
         edtCVV2.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         View emptyView = new View(this);
-        linearLayout1.addView(emptyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        cvvLayout.addView(emptyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         separator = new View(this);
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(this, 1));
@@ -485,11 +485,11 @@ public class ZenroRenPaymentActivity extends Activity {
         separator.setBackgroundColor(Color.DKGRAY);
         paymentListLayout.addView(separator);
 
-        LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout3.setPadding(0, dpToPx(this, ZenroRenPaymentActivity.FORM_VERTICAL_SEPARATOR), 0, 0);
-        linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        paymentListLayout.addView(linearLayout3);
+        LinearLayout totalLayout = new LinearLayout(this);
+        totalLayout.setOrientation(LinearLayout.HORIZONTAL);
+        totalLayout.setPadding(0, dpToPx(this, ZenroRenPaymentActivity.FORM_VERTICAL_SEPARATOR), 0, 0);
+        totalLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        paymentListLayout.addView(totalLayout);
 
         txtTotal2 = new TextView(this);
 
@@ -504,13 +504,13 @@ public class ZenroRenPaymentActivity extends Activity {
         txtTotal2.setTextColor(Color.rgb(46, 88, 159));
         txtTotal2.setTypeface(Typeface.DEFAULT_BOLD);
         // Total and button split the leftover row width 2:1 by weight.
-        linearLayout3.addView(txtTotal2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
+        totalLayout.addView(txtTotal2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
 
         btnPay2 = new Button(ZenroRenPaymentActivity.this);
         btnPay2.setBackground(getRoundRectShape(dpToPx(this, ZenroRenPaymentActivity.FORM_CORNER_RADIUS), Color.rgb(46, 88, 159)));
         btnPay2.setTextColor(Color.WHITE);
         btnPay2.setText(this.isEnglish ? EN_PAY : ES_PAY);
-        linearLayout3.addView(btnPay2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        totalLayout.addView(btnPay2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         btnPay2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -656,10 +656,10 @@ public class ZenroRenPaymentActivity extends Activity {
         edtCreditCard.setFilters(new InputFilter[]{new InputFilter.LengthFilter(ZenroRenPaymentActivity.MAX_LENGTH_CREDIT_CARD)});
         addPaymentLayout.addView(edtCreditCard);
 
-        linearLayout1 = new LinearLayout(this);
-        linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        addPaymentLayout.addView(linearLayout1);
+        cvvLayout = new LinearLayout(this);
+        cvvLayout.setOrientation(LinearLayout.HORIZONTAL);
+        cvvLayout.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        addPaymentLayout.addView(cvvLayout);
 
         edtExpireDate = new EditText(this);
         image = dpi >= 3 ? ZenroRenResources.imgIcoExpiration3d : dpi >= 2 ? ZenroRenResources.imgIcoExpiration2d : ZenroRenResources.imgIcoExpiration;
@@ -672,7 +672,7 @@ public class ZenroRenPaymentActivity extends Activity {
         edtExpireDate.setHint(isEnglish ? EN_EXPIRATION_DATE : ES_EXPIRATION_DATE);
         // Five characters fit "mm/yy" including the slash the watcher inserts.
         edtExpireDate.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-        linearLayout1.addView(edtExpireDate, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        cvvLayout.addView(edtExpireDate, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         edtExpireDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -690,7 +690,7 @@ public class ZenroRenPaymentActivity extends Activity {
         edtCVV.setInputType(InputType.TYPE_CLASS_NUMBER);
         edtCVV.setHint(isEnglish ? EN_CVV2 : ES_CVV2);
         edtCVV.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
-        linearLayout1.addView(edtCVV, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        cvvLayout.addView(edtCVV, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         edtCVV.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -775,16 +775,16 @@ public class ZenroRenPaymentActivity extends Activity {
 
         addPaymentLayout.addView(edtEmail);
 
-        LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        addPaymentLayout.addView(linearLayout2);
+        LinearLayout aliasLayout = new LinearLayout(this);
+        aliasLayout.setOrientation(LinearLayout.HORIZONTAL);
+        aliasLayout.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        addPaymentLayout.addView(aliasLayout);
 
         chkFrequentlyRemindCards = new CheckBox(this);
-        chkFrequentlyRemindCards.setText(isEnglish ? EN_FREQUENTYLY_REMIND_CARDS : ES_FREQUENTYLY_REMIND_CARDS);
+        chkFrequentlyRemindCards.setText(isEnglish ? EN_FREQUENTLY_REMIND_CARDS : ES_FREQUENTLY_REMIND_CARDS);
         chkFrequentlyRemindCards.setTextColor(Color.BLACK);
         chkFrequentlyRemindCards.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
-        linearLayout2.addView(chkFrequentlyRemindCards, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        aliasLayout.addView(chkFrequentlyRemindCards, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         chkFrequentlyRemindCards.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -836,7 +836,7 @@ public class ZenroRenPaymentActivity extends Activity {
                     edtAlias.setVisibility(View.VISIBLE);
                 } else {
                     chkFrequentlyRemindCards.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
-                    chkFrequentlyRemindCards.setText(isEnglish ? EN_FREQUENTYLY_REMIND_CARDS : ES_FREQUENTYLY_REMIND_CARDS);
+                    chkFrequentlyRemindCards.setText(isEnglish ? EN_FREQUENTLY_REMIND_CARDS : ES_FREQUENTLY_REMIND_CARDS);
                     chkFrequentlyRemindCards.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                     edtAlias.setVisibility(View.GONE);
                 }
@@ -856,7 +856,7 @@ public class ZenroRenPaymentActivity extends Activity {
         edtAlias.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
         edtAlias.setHint(isEnglish ? ZenroRenPaymentActivity.EN_NAME_YOUR_CARD : ZenroRenPaymentActivity.ES_NAME_YOUR_CARD);
         edtAlias.setVisibility(View.GONE);
-        linearLayout2.addView(edtAlias, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        aliasLayout.addView(edtAlias, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         separator = new View(this);
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(this, 1));
@@ -864,25 +864,25 @@ public class ZenroRenPaymentActivity extends Activity {
         separator.setBackgroundColor(Color.DKGRAY);
         addPaymentLayout.addView(separator);
 
-        linearLayout3 = new LinearLayout(this);
-        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout3.setPadding(0, dpToPx(this, ZenroRenPaymentActivity.FORM_VERTICAL_SEPARATOR), 0, 0);
-        linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        addPaymentLayout.addView(linearLayout3);
+        totalLayout = new LinearLayout(this);
+        totalLayout.setOrientation(LinearLayout.HORIZONTAL);
+        totalLayout.setPadding(0, dpToPx(this, ZenroRenPaymentActivity.FORM_VERTICAL_SEPARATOR), 0, 0);
+        totalLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        addPaymentLayout.addView(totalLayout);
 
         txtTotal = new TextView(this);
         txtTotal.setText(total);
 
         txtTotal.setTextColor(Color.rgb(46, 88, 159));
         txtTotal.setTypeface(Typeface.DEFAULT_BOLD);
-        linearLayout3.addView(txtTotal, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
+        totalLayout.addView(txtTotal, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
 
         btnPay = new Button(this);
 
         btnPay.setBackground(getRoundRectShape(dpToPx(this, ZenroRenPaymentActivity.FORM_CORNER_RADIUS), Color.rgb(46, 88, 159)));
         btnPay.setTextColor(Color.WHITE);
         btnPay.setText(this.isEnglish ? EN_PAY : ES_PAY);
-        linearLayout3.addView(btnPay, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        totalLayout.addView(btnPay, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         btnPay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
