@@ -216,7 +216,7 @@ public class SavedCardsTest {
         assertEquals(1, adapter.getCount());
         assertEquals("Oficina - **4242", screen.row(0).getText().toString());
         assertFalse(screen.row(0).isChecked());
-        assertEquals(-1, adapter.getSelectedPosition());
+        assertEquals(ListView.INVALID_POSITION, adapter.getSelectedPosition());
         assertFalse(screen.shown("edtCVV2"));
         assertTrue(screen.shown("newCardLayout"));
     }
